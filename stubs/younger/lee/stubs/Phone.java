@@ -11,6 +11,8 @@ import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,10 +31,15 @@ public final class Phone {
 	private Phone() {
 	}
 
-	/** Makes a fresh phone: empty stores and an empty file_save_path folder. */
+	/** Makes a fresh phone: empty stores, empty external storage and file_save_path folder. */
 	public static Context setUp() {
 		Context context = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		try {
+			ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory("sdcard"));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		Robolectric.setupContentProvider(ContactsProvider.class, "contacts;com.android.contacts");
 		ShadowMediaPlayer.setMediaInfoProvider(new MediaLengths(context));

@@ -144,6 +144,7 @@ public class MoreRingtoneActivity extends Activity {
 		
 		hgt.setDesFile(f.getAbsolutePath());
 		hgt.startDownload();
+		m_isDownloading = true;
 		
 		/*5.开始主UI程序，并初始化 进度条，接受进度*/
 		pb_Download.setMax(hg.getFileSize());
@@ -156,6 +157,7 @@ public class MoreRingtoneActivity extends Activity {
 				if(pb_Download.getProgress() >= pb_Download.getMax())
 				{
 					pb_Download.setProgress(0);
+					m_isDownloading = false;
 
 					String audioFileName = f.getAbsolutePath();
 					String ringtoneTitle = f.getName().substring(0, f.getName().lastIndexOf("."));

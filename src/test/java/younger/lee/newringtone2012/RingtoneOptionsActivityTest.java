@@ -128,10 +128,10 @@ public class RingtoneOptionsActivityTest {
 	}
 
 	@Test
-	public void playAndContactsStartTheirScreensWithTheRow() {
+	public void playContactsAndEditStartTheirScreensWithTheRow() {
 		Activity options = options(list, 0);
-		int[] buttons = {R.id.btnContacts, R.id.btnPlay};
-		String[] actions = {"CONTACTS", "PLAYER"};
+		int[] buttons = {R.id.btnContacts, R.id.btnEdit, R.id.btnPlay};
+		String[] actions = {"CONTACTS", "RINGTONEEDITOR", "PLAYER"};
 		for (int i = 0; i < buttons.length; i++) {
 			options.findViewById(buttons[i]).performClick();
 			Intent started = shadowOf(options).getNextStartedActivity();

@@ -143,11 +143,12 @@ public class MoreRingtoneActivity extends Activity {
 		final HttpGetThread hgt = new HttpGetThread(hg);
 		
 		hgt.setDesFile(f.getAbsolutePath());
+		/* The size is read before the thread starts: HttpGet.save zeroes it while it connects. */
+		pb_Download.setMax(hg.getFileSize());
 		hgt.startDownload();
 		m_isDownloading = true;
 		
 		/*5.开始主UI程序，并初始化 进度条，接受进度*/
-		pb_Download.setMax(hg.getFileSize());
 		m_ProgressHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {

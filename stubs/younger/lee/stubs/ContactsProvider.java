@@ -11,7 +11,8 @@ import android.net.Uri;
 /**
  * Stand-in for the phone's contacts store (authorities "contacts" and "com.android.contacts"),
  * which Robolectric lacks: one in-memory table of _id, name and custom_ringtone, reached as
- * content://contacts/people[/<id>] and content://com.android.contacts/contacts[/<id>].
+ * content://contacts/people[/<id>] and content://com.android.contacts/raw_contacts[/<id>]; as on a
+ * phone, a legacy person is a raw contact under the same id.
  */
 public class ContactsProvider extends ContentProvider {
 	private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
@@ -21,8 +22,8 @@ public class ContactsProvider extends ContentProvider {
 	static {
 		MATCHER.addURI("contacts", "people", ALL);
 		MATCHER.addURI("contacts", "people/#", ONE);
-		MATCHER.addURI("com.android.contacts", "contacts", ALL);
-		MATCHER.addURI("com.android.contacts", "contacts/#", ONE);
+		MATCHER.addURI("com.android.contacts", "raw_contacts", ALL);
+		MATCHER.addURI("com.android.contacts", "raw_contacts/#", ONE);
 	}
 
 	private SQLiteDatabase db;

@@ -11,7 +11,8 @@ import java.net.URL;
 public class HttpGet {
 	String m_url;
 	int m_size;
-	int m_cur;
+	volatile int m_cur;
+	boolean m_failed;
 	String m_deffilename;
 	int m_buffsize = 1024*10;
 	public HttpGet()
@@ -29,6 +30,10 @@ public class HttpGet {
 	public int getCurDownloaded()
 	{
 		return m_cur;
+	}
+	public boolean isFailed()
+	{
+		return m_failed;
 	}
 	public String getDefFilename()
 	{
@@ -65,6 +70,7 @@ public class HttpGet {
 		}
 		catch(Exception e)
 		{
+			m_failed = true;
 			e.printStackTrace();
 		}
 	}
@@ -103,6 +109,7 @@ public class HttpGet {
 		}
 		catch(Exception e)
 		{
+			m_failed = true;
 			e.printStackTrace();
 		}
 	}

@@ -73,6 +73,8 @@ public class ContactsActivity extends Activity {
 		    	{
 		    		item.put("Ringtitle", this.getResources().getString(R.string.default_ringtone));
 				}
+				if (ring_cur != null)
+					ring_cur.close();
 		    	
 				item.put("IsCurRing", ringtone_uri.equals(sel_ringtone_uri));
 			}
@@ -97,7 +99,8 @@ public class ContactsActivity extends Activity {
 				ContentValues values = new ContentValues();
 				Uri ppl_uri;
 				if (Build.VERSION.SDK_INT >= 5) {// Build.VERSION_CODES.ECLAIR
-					ppl_uri = Uri.parse("content://com.android.contacts/contacts");
+					// A legacy people id is the id of a raw contact, not of an aggregate contact.
+					ppl_uri = Uri.parse("content://com.android.contacts/raw_contacts");
 				} else {
 					ppl_uri = Contacts.People.CONTENT_URI;
 				}

@@ -28,6 +28,8 @@ public class MoreRingtoneActivity extends Activity {
 	private Handler m_ProgressHandler = null;
 	private ProgressBar pb_Download = null;
 	private boolean m_isDownloading = false;
+	/* Only this site's pages may reach the "apkshare" bridge. */
+	private static final String HOME_PAGE = "http://www.ringsite.example/ring/ringall/index1.html";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +76,12 @@ public class MoreRingtoneActivity extends Activity {
 		wbv_more_ringtone.setWebViewClient(new WebViewClient() {	
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				/* Links to other sites open in the browser, outside the bridge. */
+				if (Uri.parse(HOME_PAGE).getHost().equals(Uri.parse(url).getHost())) {
+					view.loadUrl(url);
+				} else {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				}
 				return true;
 			}
 		});
@@ -92,7 +99,7 @@ public class MoreRingtoneActivity extends Activity {
 		    }
 		}, "apkshare"); 
 		
-		wbv_more_ringtone.loadUrl("http://www.ringsite.example/ring/ringall/index1.html");
+		wbv_more_ringtone.loadUrl(HOME_PAGE);
 		pb_Download = (ProgressBar)findViewById(R.id.pb_download);
 	}
 
@@ -114,6 +121,10 @@ public class MoreRingtoneActivity extends Activity {
 		/*	2.获得 文件相关信息 */
 		hg.getInfo();
 		String filename = hg.getDefFilename();
+		if (filename == null) {
+			Toast.makeText(getApplicationContext(), R.string.download_failed, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		
 		/*	3.确定保存文件路径 */
 		File miPath = new File(Environment.getExternalStorageDirectory() + "/avo/");
@@ -155,14 +166,21 @@ public class MoreRingtoneActivity extends Activity {
 				super.handleMessage(msg);
 				pb_Download.setProgress(hg.getCurDownloaded());
 				
-				if(pb_Download.getProgress() >= pb_Download.getMax())
+				/* The download is over when its thread ends: a server may send no size. */
+				if(!hgt.isAlive())
 				{
 					pb_Download.setProgress(0);
 					m_isDownloading = false;
+					if (hg.isFailed()) {
+						f.delete();
+						Toast.makeText(getApplicationContext(), R.string.download_failed, Toast.LENGTH_SHORT).show();
+						return;
+					}
 
 					String audioFileName = f.getAbsolutePath();
-					String ringtoneTitle = f.getName().substring(0, f.getName().lastIndexOf("."));
-					long fileSize = pb_Download.getMax();
+					int dot = f.getName().lastIndexOf(".");
+					String ringtoneTitle = dot < 0 ? f.getName() : f.getName().substring(0, dot);
+					long fileSize = f.length();
 					String mimeType = "audio/mpeg";
 					String artistName = (String)getResources().getText(R.string.artist_name);
 					

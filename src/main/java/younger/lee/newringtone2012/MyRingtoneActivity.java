@@ -263,6 +263,7 @@ public class MyRingtoneActivity extends Activity
 					Log.v("fpa",(String)idview.getText());
 			    	
 					Cursor cursor = mAdapter.getCursor();
+					cursor.moveToPosition(arg2);
 					int id = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
 					String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
 					
@@ -304,7 +305,9 @@ public class MyRingtoneActivity extends Activity
 			{
 				try 
 				{
-					LocalRingtonesToSDCard(am.open(file), file);
+					InputStream asset = am.open(file);
+					LocalRingtonesToSDCard(asset, file);
+					asset.close();
 				} 
 				catch (IOException e) 
 				{
@@ -346,6 +349,9 @@ public class MyRingtoneActivity extends Activity
 	        }
 	        catch (Exception e) 
 	        { 
+	        	// A failed copy is removed and not registered; the next load tries again.
+	        	file.delete();
+	        	return;
 	        }
 			
 			// Register the copied file with the media store

@@ -86,6 +86,7 @@ public class PlayerActivity extends Activity
         	TextView ringtonetitle = (TextView)findViewById(R.id.tv_ringtonetitle);
         	ringtonetitle.setText(ringtoneCursor.getString(ringtoneCursor.getColumnIndex(MediaStore.Audio.Media.TITLE)));	
         }
+        ringtoneCursor.close();
         
     	// MediaPlayer.create returns null on failure. In that case none of the controls below are
     	// wired up.
@@ -273,8 +274,8 @@ public class PlayerActivity extends Activity
 						{  
 							// The file is deleted first and the media-store row second. If the
 							// file deletion fails, the row is kept. If the row delete does not
-							// report exactly one row, there is no toast and the activity stays
-							// open.
+							// report exactly one row, a failure toast is shown and the activity
+							// stays open.
 							Cursor ringtoneCursor = getContentResolver().query(ringtoneUri, null, null, null, null);
 							if (!ringtoneCursor.moveToFirst()) 
 								Toast.makeText(getApplicationContext(), R.string.delete_failed, Toast.LENGTH_SHORT).show();
@@ -291,8 +292,11 @@ public class PlayerActivity extends Activity
 										Toast.makeText(getApplicationContext(), R.string.delete_succeed, Toast.LENGTH_SHORT).show();
 										finish();
 									}
+									else
+										Toast.makeText(getApplicationContext(), R.string.delete_failed, Toast.LENGTH_SHORT).show();
 								}
 					        }
+							ringtoneCursor.close();
 						}  
 					})  
 					.setNegativeButton(R.string.delete_alert_no, null)
@@ -381,8 +385,8 @@ public class PlayerActivity extends Activity
     }
     
     /**
-     * Stops playback whenever the activity goes away, including after previous/next or edit call
-     * finish().
+     * Stops playback and releases the player whenever the activity goes away, including after
+     * previous/next or edit call finish().
      */
     protected void onDestroy() 
 	{
@@ -391,6 +395,8 @@ public class PlayerActivity extends Activity
 		if (m_Player != null) 
 		{
 			m_Player.stop();
+			m_ProgressHandler.removeMessages(0);
+			m_Player.release();
 		}
 	}
     

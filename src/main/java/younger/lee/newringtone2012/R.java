@@ -258,6 +258,8 @@ public final class R {
         public static final int choose_contact_ringtone_button=0x7f040058;
         public static final int what_to_do_with_ringtone=0x7f04005b;
         public static final int succeed_rename=0x7f04006c;
+        public static final int download_failed=0x7f04006d;
+        public static final int failed_rename_file=0x7f04006e;
         public static final int rename_name_cancel=0x7f04006b;
         public static final int rename_name_label=0x7f040069;
         public static final int rename_name_ok=0x7f04006a;

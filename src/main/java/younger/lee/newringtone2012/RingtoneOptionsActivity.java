@@ -67,6 +67,7 @@ public class RingtoneOptionsActivity extends Activity {
 			((CheckBox) this.findViewById(R.id.cbMusicList)).setChecked(cursor.getInt(cursor
 					.getColumnIndex(MediaStore.Audio.AudioColumns.IS_MUSIC)) == 1);
 		}
+		cursor.close();
 
 		// Set alarm button click event
 		((Button) this.findViewById(R.id.btnAlarm)).setOnClickListener(new OnClickListener() {
@@ -203,11 +204,17 @@ public class RingtoneOptionsActivity extends Activity {
 											// The file path comes from the record's DATA column,
 											// not from the "path" extra.
 											File file = new File(filename);
-											file.delete();
-											// The file is removed before the database row. The
-											// screen closes only when exactly one row was deleted;
-											// otherwise the dialog just closes with no message.
-											if (RingtoneOptionsActivity.this.getContentResolver()
+											// The file is removed before the database row, and a file
+											// that stays keeps its row. The screen closes only when
+											// exactly one row was deleted; otherwise a failure toast
+											// is shown.
+											if (!file.delete() && file.exists()) {
+												Toast.makeText(
+														RingtoneOptionsActivity.this
+																.getApplicationContext(),
+														R.string.delete_failed, Toast.LENGTH_SHORT)
+														.show();
+											} else if (RingtoneOptionsActivity.this.getContentResolver()
 													.delete(RingtoneOptionsActivity.this.ringtoneUri,
 															null, null) == 1) {
 												Toast.makeText(
@@ -217,8 +224,15 @@ public class RingtoneOptionsActivity extends Activity {
 														.show();
 												// Finish options activity.
 												finish();
+											} else {
+												Toast.makeText(
+														RingtoneOptionsActivity.this
+																.getApplicationContext(),
+														R.string.delete_failed, Toast.LENGTH_SHORT)
+														.show();
 											}
 										}
+										c.close();
 									}
 								}).setNegativeButton(R.string.delete_alert_no, null).show();
 			}
@@ -371,10 +385,15 @@ public class RingtoneOptionsActivity extends Activity {
 												final String newfileMainName = newFilePath
 														.substring(newFilePath.lastIndexOf("/") + 1,
 																newFilePath.lastIndexOf("."));
-												// The file is moved first, then TITLE and DATA are
-												// updated together so the row points at the new
-												// path.
-												curFile.renameTo(newFile);
+												// The file is moved first; only if it moved are TITLE
+												// and DATA updated together so the row points at the
+												// new path.
+												if (!curFile.renameTo(newFile)) {
+													Toast.makeText(getBaseContext(),
+															R.string.failed_rename_file,
+															Toast.LENGTH_SHORT).show();
+													return;
+												}
 												ContentValues values = new ContentValues();
 												values.put(MediaStore.Audio.AudioColumns.TITLE,
 														newfileMainName);

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 public class WebListenActivity extends Activity {
 	private MediaPlayer m_Player = null;
@@ -57,9 +58,10 @@ public class WebListenActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (this.m_Player != null) {
-			// Playback is stopped when the screen is destroyed so audio does not outlive the
-			// activity.
+			// Playback is stopped and the player released when the screen is destroyed so
+			// neither audio nor the stream outlives the activity.
 			this.m_Player.stop();
+			this.m_Player.release();
 		}
 	}
 
@@ -67,12 +69,13 @@ public class WebListenActivity extends Activity {
 		if (this.m_Player != null) {
 			try {
 				// A stopped MediaPlayer must be prepared again before start, so stop, prepare and
-				// start go in this order. prepare blocks while a network stream buffers, and any
-				// failure is swallowed, leaving playback silent.
+				// start go in this order. prepare blocks while a network stream buffers, and a
+				// failure shows play_error.
 				this.m_Player.stop();
 				this.m_Player.prepare();
 				this.m_Player.start();
 			} catch (Exception e) {
+				Toast.makeText(this, R.string.play_error, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -8,7 +8,11 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** Serves the bundled tones as http://127.0.0.1:port/tones/NAME on a free port of this machine. */
+/**
+ * Serves the bundled tones as http://127.0.0.1:port/tones/NAME on a free port of this machine. A
+ * "copy-" in NAME is dropped and a NAME without extension is the .mp3; an "unsized-" one comes
+ * with no length, 300 ms after its headers.
+ */
 public class ToneServer {
 	private final HttpServer server;
 
@@ -16,8 +20,15 @@ public class ToneServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/tones/", exchange -> {
 			String name = exchange.getRequestURI().getPath().substring("/tones/".length());
-			byte[] body = Files.readAllBytes(Paths.get("src/main/assets", name.replace("copy-", "")));
-			exchange.sendResponseHeaders(200, body.length);
+			boolean unsized = name.startsWith("unsized-");
+			name = name.replace("copy-", "").replace("unsized-", "") + (name.contains(".") ? "" : ".mp3");
+			byte[] body = Files.readAllBytes(Paths.get("src/main/assets", name));
+			exchange.sendResponseHeaders(200, unsized ? 0 : body.length);
+			try {
+				Thread.sleep(unsized ? 300 : 0);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
 			OutputStream out = exchange.getResponseBody();
 			out.write(body);
 			out.close();

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import younger.lee.httpdownloader.ToneServer;
 import younger.lee.stubs.Phone;
@@ -108,6 +109,54 @@ public class MoreRingtoneActivityTest {
 	}
 
 	@Test
+	public void anUnsizedDownloadWithNoExtensionIsRegisteredWhenItEnds() throws Exception {
+		bridge("download", server.url("unsized-ring"));
+		Phone.idle();
+		assertEquals(more.getString(R.string.downloading), ShadowToast.getTextOfLatestToast());
+		awaitDownload();
+
+		assertEquals("unsized-ring " + more.getString(R.string.download_succeed), ShadowToast.getTextOfLatestToast());
+		File saved = new File(Environment.getExternalStorageDirectory(), "avo/unsized-ring");
+		assertEquals(new File("src/main/assets/ring.mp3").length(), saved.length());
+		Cursor c = more.getContentResolver().query(MediaStore.Audio.Media.getContentUriForPath(saved.getPath()),
+				null, "_data=?", new String[] {saved.getPath()}, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(saved.length(), c.getLong(c.getColumnIndex(MediaStore.Audio.Media.SIZE)));
+	}
+
+	@Test
+	public void failedDownloadsSaveNothingAndLetTheNextOneRun() throws Exception {
+		ToneServer gone = new ToneServer();
+		gone.stop();
+		bridge("download", gone.url("copy-ring.mp3"));
+		assertEquals(more.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+
+		bridge("download", server.url("missing.mp3"));
+		for (int i = 0; i < 200 && !more.getString(R.string.download_failed).equals(ShadowToast.getTextOfLatestToast()); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertEquals(more.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "avo/missing.mp3").exists());
+		bridge("download", server.url("copy-ring.mp3"));
+		assertEquals(more.getString(R.string.downloading), ShadowToast.getTextOfLatestToast());
+		awaitDownload();
+	}
+
+	@Test
+	public void followedLinksToOtherSitesOpenInTheBrowser() {
+		WebView page = (WebView) more.findViewById(R.id.wbv_more_ringtone);
+		String home = shadowOf(page).getLastLoadedUrl();
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://elsewhere.example/ring.html");
+		assertEquals(home, shadowOf(page).getLastLoadedUrl());
+		assertEquals("http://elsewhere.example/ring.html", shadowOf(more).getNextStartedActivity().getDataString());
+
+		String next = home.replace("index1", "index2");
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, next);
+		assertEquals(next, shadowOf(page).getLastLoadedUrl());
+	}
+
+	@Test
 	public void auditPlaysTheUrlAndItsButtonPausesAndResumes() throws Exception {
 		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
@@ -125,6 +174,8 @@ public class MoreRingtoneActivityTest {
 		button.performClick();
 		assertTrue(player.isPlaying());
 		assertEquals(R.drawable.player_btnpause, shadowOf(button.getDrawable()).getCreatedFromResId());
+		ReflectionHelpers.callInstanceMethod(listen, "onDestroy");
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	@Test

@@ -12,6 +12,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ListView;
 
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +55,18 @@ public class MyRingtoneActivityTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Phone.idle();
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void aCopyThatFailsIsNotRegisteredAndIsTriedAgain() throws Exception {
+		File folder = new File(Phone.setUp().getString(R.string.file_save_path));
+		folder.delete();
+		assertTrue(folder.createNewFile());
+		try {
+			assertEquals(0, ((ListView) Phone.start().findViewById(R.id.lv_ringtones)).getCount());
+		} finally {
+			folder.delete();
+		}
+		assertEquals(2, ((ListView) Phone.start().findViewById(R.id.lv_ringtones)).getCount());
 	}
 }

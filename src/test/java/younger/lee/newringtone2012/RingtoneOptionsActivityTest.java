@@ -85,13 +85,13 @@ public class RingtoneOptionsActivityTest {
 	}
 
 	@Test
-	public void renameSkipsAnEmptyNameRefusesATakenOneAndMovesFileAndRow() {
+	public void renameSkipsAnEmptyNameRefusesATakenOrUnmovableOneAndMovesFileAndRow() {
 		Activity options = options(list, 0);
 		Uri uri = uri(options.getIntent());
 		String path = options.getIntent().getStringExtra("path");
 		String other = new File(options(list, 1).getIntent().getStringExtra("path")).getName();
 
-		String[] names = {"", other, "renamed"};
+		String[] names = {"", other, "no/folder", "renamed"};
 		for (String name : names) {
 			options.findViewById(R.id.btnRename).performClick();
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -102,6 +102,9 @@ public class RingtoneOptionsActivityTest {
 				assertNull(ShadowToast.getLatestToast());
 			} else if (name.equals(other)) {
 				assertEquals(options.getString(R.string.name_duplicated), ShadowToast.getTextOfLatestToast());
+			} else if (name.contains("/")) {
+				assertEquals(options.getString(R.string.failed_rename_file), ShadowToast.getTextOfLatestToast());
+				assertEquals(path, row(options, uri).getString(row(options, uri).getColumnIndex(MediaStore.Audio.Media.DATA)));
 			}
 		}
 		String renamed = new File(path).getParent() + "/renamed.mp3";

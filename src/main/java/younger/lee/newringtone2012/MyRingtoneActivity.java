@@ -287,7 +287,7 @@ public class MyRingtoneActivity extends Activity
         	sdpath.mkdirs();
 		}
         AssetManager am = getAssets();
-        String[] files = (String[]) null;
+        String[] files = null;
 		try 
 		{
 			files = am.list("");
@@ -365,7 +365,7 @@ public class MyRingtoneActivity extends Activity
 	        values.put(MediaStore.MediaColumns.SIZE, fileSize);
 	        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
 	        values.put(MediaStore.Audio.Media.ARTIST, artist);
-	        values.put(MediaStore.Audio.Media.ALBUM, (String)getResources().getString(R.string.app_date) + " " + (String)getResources().getString(R.string.app_name));
+	        values.put(MediaStore.Audio.Media.ALBUM, getResources().getString(R.string.app_date) + " " + getResources().getString(R.string.app_name));
 	        values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 	        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
 	        values.put(MediaStore.Audio.Media.IS_ALARM, true);

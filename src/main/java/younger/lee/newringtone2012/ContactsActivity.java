@@ -98,7 +98,7 @@ public class ContactsActivity extends Activity {
 			
 				ContentValues values = new ContentValues();
 				Uri ppl_uri;
-				if (Build.VERSION.SDK_INT >= 5) {// Build.VERSION_CODES.ECLAIR
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 					// A legacy people id is the id of a raw contact, not of an aggregate contact.
 					ppl_uri = Uri.parse("content://com.android.contacts/raw_contacts");
 				} else {

@@ -106,7 +106,7 @@ public class MyRingtoneActivity extends Activity
 		morering.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				onMoreRingClickHandler();
 			}
@@ -115,7 +115,7 @@ public class MyRingtoneActivity extends Activity
 		moreresource.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				onMoreResourceClickHandler();
 			}
@@ -256,14 +256,14 @@ public class MyRingtoneActivity extends Activity
 	    	new AdapterView.OnItemClickListener()
 	    	{
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) 
+				public void onItemClick(AdapterView<?> parent, View view,
+						int position, long rowId) 
 				{
-					TextView idview = (TextView)arg1.findViewById(R.id.listitem_id);
+					TextView idview = (TextView)view.findViewById(R.id.listitem_id);
 					Log.v("fpa",(String)idview.getText());
 			    	
 					Cursor cursor = mAdapter.getCursor();
-					cursor.moveToPosition(arg2);
+					cursor.moveToPosition(position);
 					int id = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
 					String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
 					

@@ -120,7 +120,7 @@ public class PlayerActivity extends Activity
 		    playanpause.setOnClickListener(new View.OnClickListener()
 		    {
 				@Override
-				public void onClick(View arg0) 
+				public void onClick(View v) 
 				{
 					 // The progress loop stops rescheduling once playback stops, so starting
 					 // playback has to kick it again.
@@ -144,7 +144,7 @@ public class PlayerActivity extends Activity
 		    previous.setOnClickListener(new View.OnClickListener()
 		    {
 				@Override
-				public void onClick(View arg0) 
+				public void onClick(View v) 
 				{
 					// Previous/next search the title-ordered merged list for the current _ID. Only
 					// the id is compared, so the first row with that id is taken as current. If no
@@ -206,7 +206,7 @@ public class PlayerActivity extends Activity
 		    next.setOnClickListener(new View.OnClickListener()
 		    {
 				@Override
-				public void onClick(View arg0) 
+				public void onClick(View v) 
 				{
 					Cursor cursor = createCursor("");
 			    	while(cursor.moveToNext())
@@ -263,7 +263,7 @@ public class PlayerActivity extends Activity
 		    delete.setOnClickListener(new View.OnClickListener()
 		    {
 				@Override
-				public void onClick(View arg0) 
+				public void onClick(View v) 
 				{
 					new AlertDialog.Builder(PlayerActivity.this)
 					.setTitle(R.string.delete_alert_title)
@@ -308,7 +308,7 @@ public class PlayerActivity extends Activity
 		    edit.setOnClickListener(new View.OnClickListener()
 		    {
 				@Override
-				public void onClick(View arg0) 
+				public void onClick(View v) 
 				{
 					Intent temp = new Intent();
 					temp.setAction("younger.lee.newringtone2012.RINGTONEEDITOR");
@@ -404,7 +404,7 @@ public class PlayerActivity extends Activity
      * Back stops playback and reopens the options screen with the same id and path before
      * finishing. The key is still passed on to super.
      */
-    public boolean onKeyDown(int keyCode, KeyEvent msg) 
+    public boolean onKeyDown(int keyCode, KeyEvent event) 
     {
     	if (keyCode == KeyEvent.KEYCODE_BACK ) 
     	{
@@ -425,7 +425,7 @@ public class PlayerActivity extends Activity
     		finish();
         }
         
-        return super.onKeyDown(keyCode, msg);
+        return super.onKeyDown(keyCode, event);
      }
     
     /**

@@ -249,9 +249,9 @@ public class MyRingtoneActivity extends Activity
 	    	new  String [] {MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media._ID}, 
 	    	new  int [] {R.id.listitem_album, R.id.listitem_title, R.id.listitem_id}
 	    );
-	    ListView m_MyRingList = (ListView)findViewById(R.id.lv_ringtones);
-	    m_MyRingList.setAdapter(mAdapter);
-	    m_MyRingList.setOnItemClickListener
+	    ListView myRingList = (ListView)findViewById(R.id.lv_ringtones);
+	    myRingList.setAdapter(mAdapter);
+	    myRingList.setOnItemClickListener
 	    (
 	    	new AdapterView.OnItemClickListener()
 	    	{
